@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
         })
 
         video.player = LiveTV.get(this)
-        LiveTV.setListener { state ->
+        LiveTV.listener = { state ->
             js("window.MPMLive&&MPMLive.native($state)")
             updatePip()
             updateKeepAwake()
@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        LiveTV.setListener(null)
+        LiveTV.listener = null
         video.player = null
         controller?.let(MediaController::releaseFuture)
         updater?.close()

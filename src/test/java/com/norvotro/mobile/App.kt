@@ -1,0 +1,59 @@
+package com.norvotro.mobile
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.media3.session.MediaSessionService
+import androidx.media3.ui.PlayerView
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Starts the app as Android does: LiveService bound for the activity's MediaController, MainActivity from the
+ * launcher's intent. After each test the service ends, which releases LiveTV's player: it lives as long as the
+ * process, and so across tests.
+ */
+class App : ExternalResource() {
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var service: ServiceController<LiveService>
+    lateinit var controller: ActivityController<MainActivity>
+
+    public override fun before() {
+        LiveTV.background = false
+        LiveTV.pip = true
+        service = Robolectric.buildService(LiveService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, LiveService::class.java), service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        )
+        controller = Robolectric.buildActivity(
+            MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)
+        ).setup()
+        idle()
+    }
+
+    override fun after() {
+        service.destroy()
+    }
+
+    val activity: MainActivity get() = controller.get()
+    private val frame get() = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+    val web get() = frame.getChildAt(0) as WebView
+    val video get() = frame.getChildAt(1) as PlayerView
+    /** What the app last evaluated into the page. */
+    val js: String? get() = shadowOf(web).lastEvaluatedJavascript
+
+    /** Calls the bridge as the page does. */
+    fun call(name: String, vararg args: Any): Any? {
+        val bridge = shadowOf(web).getJavascriptInterface("TVMDAndroid")
+        val m = bridge.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+        return m.invoke(bridge, *args).also { idle() }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
