@@ -53,6 +53,7 @@ import androidx.media3.ui.PlayerView
 import com.google.common.util.concurrent.ListenableFuture
 
 import java.util.Locale
+import java.util.concurrent.FutureTask
 
 import kotlin.math.roundToInt
 
@@ -432,7 +433,7 @@ class MainActivity : ComponentActivity() {
         fun liveMute(muted: Boolean) = runOnUiThread { LiveTV.mute(muted) }
 
         @JavascriptInterface
-        fun liveState(): String = LiveTV.state().toString()
+        fun liveState(): String = FutureTask { LiveTV.state().toString() }.also { runOnUiThread(it) }.get()
 
         // Where the HTML slot is, in CSS pixels. An empty rect hides the player.
         @JavascriptInterface

@@ -48,12 +48,14 @@ class App : ExternalResource() {
     /** What the app last evaluated into the page. */
     val js: String? get() = shadowOf(web).lastEvaluatedJavascript
 
-    /** Calls the bridge as the page does. */
-    fun call(name: String, vararg args: Any): Any? {
+    /** Calls the bridge as the page does; call() then runs what that posted to the main looper. */
+    fun bridge(name: String, vararg args: Any): Any? {
         val bridge = shadowOf(web).getJavascriptInterface("TVMDAndroid")
-        val m = bridge.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
-        return m.invoke(bridge, *args).also { idle() }
+        return bridge.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+            .invoke(bridge, *args)
     }
+
+    fun call(name: String, vararg args: Any): Any? = bridge(name, *args).also { idle() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
