@@ -17,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers
 
 /** Job 14, with an APK that the test packs with aapt and serves on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,12 +72,10 @@ class UpdateTest {
         return heard
     }
 
-    /** Whether the worker has committed an installer session, handing it the app's status receiver. */
-    private fun committed() = installer.allSessions.any {
-        ReflectionHelpers.getField<Any?>(Shadow.extract(installer.openSession(it.sessionId)), "statusReceiver") != null
-    }
-
-    /** The installer's answer, as it adds it to the intent that the app handed it. */
+    /**
+     * The installer's answer, as it adds it to the intent that the app handed it. Robolectric's installer answers
+     * each commit at once, and without a status, which the app takes for a refusal: the real answer comes after it.
+     */
     private fun installerSays(status: Int, extras: Intent.() -> Unit = {}) {
         a.app.sendBroadcast(Intent("com.norvotro.mobile.UPDATE_STATUS").setPackage("com.norvotro.mobile")
             .putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extras))
@@ -89,10 +85,10 @@ class UpdateTest {
     @Test fun update() {
         shadowOf(a.app.packageManager).setCanRequestPackageInstalls(true)
         files["/app.apk"] = apk(5)
-        val heard = update("$base/app.apk", 5, sha256(files["/app.apk"]!!)) { it != "downloading" || committed() }
-        assertTrue(committed())
+        val heard = update("$base/app.apk", 5, sha256(files["/app.apk"]!!)) { it != "downloading" }
+        assertEquals(listOf("downloading", "failed:the installer refused it"), heard)
         installerSays(PackageInstaller.STATUS_SUCCESS)
-        assertEquals(listOf("downloading", "installed"), heard + status!!)
+        assertEquals("installed", status)
     }
 
     @Test fun notNewerOrNotAllowed() {
@@ -109,7 +105,8 @@ class UpdateTest {
     @Test fun installerAnswers() {
         shadowOf(a.app.packageManager).setCanRequestPackageInstalls(true)
         files["/app.apk"] = apk(5)
-        assertEquals(listOf("downloading"), update("$base/moved", 5, "") { committed() }) // a relative redirect is followed
+        // A relative redirect is followed to the APK, which is committed.
+        assertEquals("failed:the installer refused it", update("$base/moved", 5, "") { it != "downloading" }.last())
         val confirm = Intent(PackageInstaller.ACTION_CONFIRM_INSTALL)
         installerSays(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }
         assertEquals("confirm", status)
