@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.media3.session.MediaSessionService
 import androidx.media3.ui.PlayerView
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,13 +19,14 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * Starts the app as Android does: LiveService bound for the activity's MediaController, MainActivity from the
- * launcher's intent. After each test the service ends, which releases LiveTV's player: it lives as long as the
+ * launcher's intent. After each test its servers stop and the service ends, which releases LiveTV's player: it lives as long as the
  * process, and so across tests.
  */
 class App : ExternalResource() {
     val app = RuntimeEnvironment.getApplication()
     lateinit var service: ServiceController<LiveService>
     lateinit var controller: ActivityController<MainActivity>
+    private val servers = mutableListOf<HttpServer>()
 
     public override fun before() {
         LiveTV.background = false
@@ -39,6 +43,16 @@ class App : ExternalResource() {
 
     override fun after() {
         service.destroy()
+        servers.forEach { it.stop(0) }
+    }
+
+    /** Serves [handler] on 127.0.0.1 until the test ends, and gives its address. */
+    fun serve(handler: HttpHandler): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/", handler)
+        server.start()
+        servers += server
+        return "http://127.0.0.1:${server.address.port}"
     }
 
     val activity: MainActivity get() = controller.get()

@@ -11,16 +11,13 @@ import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.widget.FrameLayout
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -38,9 +35,6 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
     @get:Rule val a = App()
-    private var server: HttpServer? = null
-
-    @After fun stopServer() { server?.stop(0) }
 
     /** A live HLS stream on 127.0.0.1: a playlist of three 2 s segments of ADTS (AAC) frames. */
     private fun stream(): String {
@@ -55,15 +49,11 @@ class LiveTest {
         }.toByteArray()
         val playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n" +
             (0..2).joinToString("") { "#EXTINF:2.0,\n$it.aac\n" }
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val body = if (ex.requestURI.path.endsWith(".m3u8")) playlist.toByteArray() else segment
-                ex.sendResponseHeaders(200, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        return "http://127.0.0.1:${server!!.address.port}/live.m3u8"
+        return a.serve { ex ->
+            val body = if (ex.requestURI.path.endsWith(".m3u8")) playlist.toByteArray() else segment
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        } + "/live.m3u8"
     }
 
     private fun unreachable() =

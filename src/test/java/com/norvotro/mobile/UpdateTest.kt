@@ -3,13 +3,10 @@ package com.norvotro.mobile
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicInteger
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,8 +21,8 @@ class UpdateTest {
     @get:Rule val a = App()
     private val requests = AtomicInteger()
     private val files = mutableMapOf<String, ByteArray>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
+    private val base by lazy {
+        a.serve { ex ->
             requests.incrementAndGet()
             val body = files[ex.requestURI.path]
             if (ex.requestURI.path == "/moved") ex.responseHeaders.add("Location", "app.apk")
@@ -33,12 +30,8 @@ class UpdateTest {
                 body?.size?.toLong() ?: -1)
             ex.responseBody.use { it.write(body ?: ByteArray(0)) }
         }
-        start()
     }
-    private val base = "http://127.0.0.1:${server.address.port}"
     private val installer get() = a.app.packageManager.packageInstaller
-
-    @After fun stopServer() { server.stop(0) }
 
     /**
      * An APK that aapt packs from this app's manifest at another version code or package. Robolectric keeps what
@@ -119,12 +112,11 @@ class UpdateTest {
 
     @Test fun refusedDownloads() {
         shadowOf(a.app.packageManager).setCanRequestPackageInstalls(true)
-        files["/app.apk"] = apk(5)
         files["/other.apk"] = apk(5, "com.example.other")
         files["/text.apk"] = "not an archive".toByteArray()
         val failed: (String) -> Boolean = { it.startsWith("failed:") }
         assertEquals("failed:the server answered 404", update("$base/gone.apk", 5, "", failed).last())
-        assertEquals("failed:the download is damaged", update("$base/app.apk", 5, "0".repeat(64), failed).last())
+        assertEquals("failed:the download is damaged", update("$base/text.apk", 5, "0".repeat(64), failed).last())
         assertEquals("failed:not an app", update("$base/text.apk", 5, "", failed).last())
         assertEquals("failed:not this app's version 5", update("$base/other.apk", 5, "", failed).last())
         assertTrue(installer.allSessions.isEmpty())
