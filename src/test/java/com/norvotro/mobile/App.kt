@@ -19,8 +19,8 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * Starts the app as Android does: LiveService bound for the activity's MediaController, MainActivity from the
- * launcher's intent. After each test its servers stop and the service ends, which releases LiveTV's player: it lives as long as the
- * process, and so across tests.
+ * launcher's intent. After each test its servers stop and the service ends, which releases LiveTV's player: it
+ * lives as long as the process, and so across tests.
  */
 class App : ExternalResource() {
     val app = RuntimeEnvironment.getApplication()
