@@ -58,6 +58,7 @@ import java.util.concurrent.FutureTask
 import kotlin.math.roundToInt
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
@@ -170,10 +171,10 @@ class MainActivity : ComponentActivity() {
     private fun configure(s: WebSettings) {
         s.javaScriptEnabled = true
         s.domStorageEnabled = true
-        s.allowFileAccess = true
-        // The page is a local bundle that also talks to a remote server.
-        s.allowFileAccessFromFileURLs = true
-        s.allowUniversalAccessFromFileURLs = true
+        s.allowFileAccess = false
+        // The page is a local bundle; it reaches its remote server through CORS, not file: access.
+        s.allowFileAccessFromFileURLs = false
+        s.allowUniversalAccessFromFileURLs = false
         s.mediaPlaybackRequiresUserGesture = false
         s.textZoom = 100
     }
@@ -408,12 +409,16 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun liveChannels(json: String) {
             runOnUiThread {
-                val arr = JSONArray(json)
-                val list = (0 until arr.length()).map {
-                    val o = arr.getJSONObject(it)
-                    LiveTV.Channel(o.getString("id"), o.getString("name"), o.getString("url"), o.optString("logo"))
+                // A malformed list is ignored: the channels stay as they were.
+                try {
+                    val arr = JSONArray(json)
+                    val list = (0 until arr.length()).map {
+                        val o = arr.getJSONObject(it)
+                        LiveTV.Channel(o.getString("id"), o.getString("name"), o.getString("url"), o.optString("logo"))
+                    }
+                    LiveTV.setChannels(this@MainActivity, list, "MarketProMobile")
+                } catch (_: JSONException) {
                 }
-                LiveTV.setChannels(this@MainActivity, list, "MarketProMobile")
             }
         }
 

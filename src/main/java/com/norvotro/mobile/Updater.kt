@@ -127,11 +127,11 @@ class Updater(private val activity: ComponentActivity) {
                 // Follow up to five redirects by hand, resolving relative locations.
                 val next = conn.getHeaderField("Location") ?: break
                 conn.disconnect()
-                conn = URL(URL(url), next).openConnection() as HttpURLConnection
+                conn = URL(conn.url, next).openConnection() as HttpURLConnection
                 hops++
                 continue
             }
-            if (code != 200) throw Exception("the server answered $code")
+            if (code != 200) { conn.disconnect(); throw Exception("the server answered $code") }
             break
         }
         conn.inputStream.use { input -> to.outputStream().use { input.copyTo(it) } }
@@ -160,10 +160,15 @@ class Updater(private val activity: ComponentActivity) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
-            session.openWrite("app.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                // Flushes the written bytes to disk before the session is committed.
-                session.fsync(out)
+            try {
+                session.openWrite("app.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    // Flushes the written bytes to disk before the session is committed.
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                session.abandon() // a failed write leaves no staged session behind
+                throw e
             }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 // Android 12 requires the mutability to be stated; a mutable intent lets the

@@ -100,6 +100,9 @@ class LiveTest {
         assertSame(items[1], player.currentMediaItem)
         channels("sport", "music", "news", url = url)
         assertEquals("sport" to 0, player.currentMediaItem!!.mediaId to player.currentMediaItemIndex)
+        // A list that isn't one, or an entry without its url, leaves the playlist as it was.
+        for (bad in listOf("{", """[{"id":"x","name":"X"}]""")) a.call("liveChannels", bad)
+        assertEquals(3, player.mediaItemCount)
 
         a.call("liveMute", false)
         assertTrue(a.js!!.contains("\"muted\":false"))
