@@ -6,7 +6,6 @@ import android.app.PictureInPictureParams
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -22,6 +21,7 @@ import android.util.Rational
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
             addJavascriptInterface(Bridge(), "TVMDAndroid")
         }
 
-        video = (layoutInflater.inflate(R.layout.live_player, null) as PlayerView)
+        video = layoutInflater.inflate(R.layout.live_player, null) as PlayerView
         // Touches on the player are passed through to the page beneath it.
         video.setOnTouchListener { v, event ->
             val copy = MotionEvent.obtain(event)
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
 
         frame = FrameLayout(this).apply {
             setBackgroundColor(BACKGROUND)
-            addView(web, FrameLayout.LayoutParams(-1, -1))
+            addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(video, FrameLayout.LayoutParams(0, 0))
         }
         ViewCompat.setOnApplyWindowInsetsListener(frame) { v, insets ->
@@ -235,8 +235,8 @@ class MainActivity : ComponentActivity() {
             return
         }
         if (pip || full) {
-            lp.width = -1
-            lp.height = -1
+            lp.width = MATCH_PARENT
+            lp.height = MATCH_PARENT
             lp.leftMargin = 0
             lp.topMargin = 0
         } else {
@@ -275,8 +275,8 @@ class MainActivity : ComponentActivity() {
         val b = PictureInPictureParams.Builder().setAspectRatio(Rational(16, 9))
         if (!slot.isEmpty) {
             // The slot in window coordinates, as the source of the transition.
-            val pad = Rect(slot).apply { offset(frame.paddingLeft, frame.paddingTop) }
-            b.setSourceRectHint(pad)
+            val hint = Rect(slot).apply { offset(frame.paddingLeft, frame.paddingTop) }
+            b.setSourceRectHint(hint)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setAutoEnterEnabled(canPip()) // leaving by gesture also enters PiP
