@@ -8,6 +8,7 @@ import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -90,7 +91,7 @@ object LiveTV {
             MediaItem.Builder()
                 .setUri(c.url)
                 .setMediaId(c.id)
-                .setMimeType(androidx.media3.common.MimeTypes.APPLICATION_M3U8)
+                .setMimeType(MimeTypes.APPLICATION_M3U8)
                 .setMediaMetadata(
                     MediaMetadata.Builder()
                         .setTitle(c.name)

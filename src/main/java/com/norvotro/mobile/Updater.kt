@@ -98,7 +98,7 @@ class Updater(private val activity: ComponentActivity) {
                 val info = activity.packageManager.getPackageArchiveInfo(apk.path, 0)
                     ?: throw Exception("not an app")
                 // toInt() keeps the low 32 bits, which equal versionCode.
-                val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt()
+                val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt()
                     else @Suppress("DEPRECATION") info.versionCode
                 if (info.packageName != activity.packageName || code != versionCode)
                     throw Exception("not this app's version $versionCode")
@@ -149,12 +149,11 @@ class Updater(private val activity: ComponentActivity) {
     }
 
     private fun commit(apk: File) {
-        val packageManager = activity.packageManager
-        val installer = packageManager.packageInstaller
+        val installer = activity.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         // Installs over this app's own package.
         params.setAppPackageName(activity.packageName)
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             // From Android 12 an update may install without a prompt; if a prompt is still needed,
             // STATUS_PENDING_USER_ACTION arrives instead.
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -173,7 +172,7 @@ class Updater(private val activity: ComponentActivity) {
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 // Android 12 requires the mutability to be stated; a mutable intent lets the
                 // installer add its extras.
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             // Package-scoped and mutable: the installer appends the status to
             // this intent before it reaches the receiver.
             val callback = PendingIntent.getBroadcast(activity, id,
